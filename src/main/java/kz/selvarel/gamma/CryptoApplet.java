@@ -1,0 +1,120 @@
+package kz.selvarel.gamma;
+
+import java.applet.Applet;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
+
+import netscape.javascript.JSObject;
+
+public class CryptoApplet extends Applet {
+
+	public static String COLUMN_SEPARATOR="|col|";
+	public static String ROW_SEPARATOR   ="|row|";
+
+	public static String D_ETOKEN = "Aladdin Token JC 0";
+	
+	public static String D_KAZTOKEN = "DigiFlow LLP. KAZTOKEN 0";
+		
+	public void init() {
+		super.init();
+		
+		JSObject sob   = JSObject.getWindow(this);
+		Object[] input = null; // no args
+		
+		sob.call("unblock", input);
+	}
+
+	public String getReaders() {
+
+		return AccessController.doPrivileged(new PrivilegedAction<String>() {
+			public String run() {
+				return CryptoUtil.getInstance().getReaders();
+			}
+		});
+	}
+	
+	/*
+	 * сгенерировать имя
+	 */
+	public String generateName() {
+		return CryptoUtil.getInstance().generateName();
+	}
+	
+	/*
+	 * создать PKCS#10 запрос
+	 */
+	public String createPkcs10(final String reader, final String stype, final String keyStorage, final String keyLabel, final String password) {
+
+		return AccessController.doPrivileged(new PrivilegedAction<String>() {
+			public String run() {
+				return CryptoUtil.getInstance().createPkcs10(reader, stype, keyStorage, keyLabel, password);
+			}
+		});
+	}
+	
+	/*
+	 * загрузить сертификат в ключевое хранилище
+	 */
+	public String saveCertificate(final String b64, final String reader, final String stype, final String keyStorage, String password) {
+		return AccessController.doPrivileged(new PrivilegedAction<String>() {
+			public String run() {
+				return CryptoUtil.getInstance().saveCertificate(b64, reader, stype, keyStorage, password);
+			}
+		});
+	}
+	
+	/*
+	 * проверка наличия сертификата
+	 */
+	public String haveCertificate(final String reader, final String stype, final String keyStorage, final String password) {
+		return AccessController.doPrivileged(new PrivilegedAction<String>() {
+			public String run() {
+				return CryptoUtil.getInstance().haveCertificate(reader, stype, keyStorage, password);
+			}
+		});
+	}
+	
+	/*
+	 * возвращает содержимое ключевого хранилища, все доступные сертификаты
+	 */
+	public String getCertificates(final String readerName, final String stype, final String password) {
+		return AccessController.doPrivileged(new PrivilegedAction<String>() {
+			public String run() {
+				return CryptoUtil.getInstance().getCertificates(readerName, stype, password);
+			}
+		});
+	}
+
+	/*
+	 * возвращает содержимое ключевого хранилища, все доступные сертификаты
+	 */
+	public String getCertificates(final String readerName, final String stype, final String password, final String biin) {
+		return AccessController.doPrivileged(new PrivilegedAction<String>() {
+			public String run() {
+				return CryptoUtil.getInstance().getCertificates(readerName, stype, password, biin);
+			}
+		});
+	}
+
+	/*
+	 * удалить сертификат из ключевого хранилища
+	 */
+	public String deleteCertificate(final String readerName, final String stype, final String password, final String keyName) {
+		return AccessController.doPrivileged(new PrivilegedAction<String>() {
+		public String run() {
+			return CryptoUtil.getInstance().deleteCertificate(readerName, stype, password, keyName);
+		}});
+	}
+	
+	public static void main (String[] args) {
+		CryptoApplet applet = new CryptoApplet();
+		
+		String readers = applet.getReaders();
+		System.out.println("Readers: "+readers);
+		
+		for(String reader:readers.split("\\|")) {
+			String certificates = applet.getCertificates(reader, "gost", "1234567890");
+			System.out.println("reader: "+reader+", certs: "+certificates);
+		}
+	}
+}
