@@ -3,6 +3,7 @@ package kz.selvarel.gamma;
 import java.applet.Applet;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.util.regex.Pattern;
 
 import netscape.javascript.JSObject;
 
@@ -112,7 +113,8 @@ public class CryptoApplet extends Applet {
 		String readers = applet.getReaders();
 		System.out.println("Readers: "+readers);
 		
-		for(String reader:readers.split("\\|")) {
+		for(String row:readers.split(Pattern.quote(ROW_SEPARATOR))) {
+			String reader = row.split(Pattern.quote(COLUMN_SEPARATOR))[0];
 			String certificates = applet.getCertificates(reader, "gost", "1234567890");
 			System.out.println("reader: "+reader+", certs: "+certificates);
 		}

@@ -494,7 +494,7 @@ public class CryptoUtil {
                         // call as in getCertificates, so a DN returned there can be passed back
                         // here and compared with equals.
                         if (subjectName.equals(uid)) {
-                            o.deleteKey(uid, oldPass);
+                            o.deleteKey(uidName, oldPass);
                             return "";
                         }
                     }
