@@ -1,6 +1,7 @@
 package kz.selvarel.gamma;
 
 import java.applet.Applet;
+import java.net.URL;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.regex.Pattern;
@@ -15,6 +16,8 @@ public class CryptoApplet extends Applet {
 	public static String D_ETOKEN = "Aladdin Token JC 0";
 	
 	public static String D_KAZTOKEN = "DigiFlow LLP. KAZTOKEN 0";
+
+	public static String OTHER_SITE = "[ERROR: Страница загружена не с сайта апплета!";
 		
 	public void init() {
 		super.init();
@@ -23,6 +26,14 @@ public class CryptoApplet extends Applet {
 		Object[] input = null; // no args
 		
 		sob.call("unblock", input);
+	}
+
+	/*
+	 * ключевое хранилище меняет только страница с сайта самого апплета
+	 */
+	private boolean fromAppletSite() {
+		URL page = getDocumentBase(), code = getCodeBase();
+		return page.getProtocol().equals(code.getProtocol()) && page.getHost().equals(code.getHost()) && page.getPort() == code.getPort();
 	}
 
 	public String getReaders() {
@@ -46,6 +57,8 @@ public class CryptoApplet extends Applet {
 	 */
 	public String createPkcs10(final String reader, final String stype, final String keyStorage, final String keyLabel, final String password) {
 
+		if (!fromAppletSite())
+			return OTHER_SITE;
 		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {
 				return CryptoUtil.getInstance().createPkcs10(reader, stype, keyStorage, keyLabel, password);
@@ -57,6 +70,8 @@ public class CryptoApplet extends Applet {
 	 * загрузить сертификат в ключевое хранилище
 	 */
 	public String saveCertificate(final String b64, final String reader, final String stype, final String keyStorage, String password) {
+		if (!fromAppletSite())
+			return OTHER_SITE;
 		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {
 				return CryptoUtil.getInstance().saveCertificate(b64, reader, stype, keyStorage, password);
@@ -101,6 +116,8 @@ public class CryptoApplet extends Applet {
 	 * удалить сертификат из ключевого хранилища
 	 */
 	public String deleteCertificate(final String readerName, final String stype, final String password, final String keyName) {
+		if (!fromAppletSite())
+			return OTHER_SITE;
 		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 		public String run() {
 			return CryptoUtil.getInstance().deleteCertificate(readerName, stype, password, keyName);

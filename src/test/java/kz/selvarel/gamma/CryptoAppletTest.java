@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.Provider;
@@ -16,6 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
+import browser.Page;
 import kz.gamma.hardware.jce.CryptoObject;
 import kz.gamma.hardware.jce.JCEKeyPair;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -62,6 +64,8 @@ public class CryptoAppletTest {
         Files.write(tokens.newFile("Reader 2").toPath(), ("password=" + PASSWORD + "\nserial=KZ0002\n").getBytes());
         System.setOut(new PrintStream(out, true, "UTF-8"));
         applet = new CryptoApplet();
+        URL site = new URL("https://applet.example/pki/");
+        applet.setStub(new Page(site, site));
         applet.init();
     }
 
@@ -181,6 +185,17 @@ public class CryptoAppletTest {
         assertEquals(WRONG_PASSWORD, applet.deleteCertificate(READER, "gost", "1", "key1"));
         assertEquals(TOKEN_ERROR, applet.createPkcs10("no reader", "gost", "key1", SUBJECT, PASSWORD));
         assertEquals(TOKEN_ERROR, applet.getCertificates(READER, "rsa", PASSWORD));
+    }
+
+    @Test
+    public void aPageFromAnotherSiteChangesNoKey() throws Exception {
+        issueCertificate("key1");
+        applet.setStub(new Page(new URL("https://other.example/"), new URL("https://applet.example/pki/")));
+        assertEquals(CryptoApplet.OTHER_SITE, applet.createPkcs10(READER, "gost", "key2", SUBJECT, PASSWORD));
+        assertEquals(CryptoApplet.OTHER_SITE, applet.saveCertificate("", READER, "gost", "key1", PASSWORD));
+        assertEquals(CryptoApplet.OTHER_SITE, applet.deleteCertificate(READER, "gost", PASSWORD, "key1"));
+        assertEquals("false", applet.haveCertificate(READER, "gost", "key1", PASSWORD));
+        assertEquals(NO_KEY, applet.haveCertificate(READER, "gost", "key2", PASSWORD));
     }
 
     @Test
