@@ -130,7 +130,7 @@ public class CryptoUtil {
             // The public key bytes go through reverseParts before encoding; getCertificates
             // applies the same call, so both methods return the key in the same form.
             key = UtilCM.reverseParts(key, 0);
-            String publicKey = new String(kz.gamma.hardware.util.encoders.Base64.encode(key));
+            String publicKey = new String(Base64.encode(key));
 
             String signID = "1.2.398.3.10.1.1.1.1";
             String hashID = "1.2.398.3.10.1.1.1.2";
@@ -144,13 +144,13 @@ public class CryptoUtil {
             byte[] bResult = pkcs10.createPkcs10();
 
             System.out.println("PKCS10");
-            System.out.println(new String(kz.gamma.hardware.util.encoders.Base64.encode(bResult)));
+            System.out.println(new String(Base64.encode(bResult)));
 
             // The result is pipe-separated in this fixed order: Base64 request, reader, dn,
             // keyName, Base64 public key, device serial number. Callers split on '|', so a '|'
             // inside dn or keyName shifts every later field.
             StringBuilder keyData = new StringBuilder();
-            keyData.append(new String(kz.gamma.hardware.util.encoders.Base64.encode(bResult)));
+            keyData.append(new String(Base64.encode(bResult)));
             keyData.append('|').append(reader);
             keyData.append('|').append(dn);
             keyData.append('|').append(keyName).append('|').append(publicKey);
@@ -268,16 +268,14 @@ public class CryptoUtil {
             while (en.hasMoreElements()) {
                 JCEKeyPair keyPair = (JCEKeyPair) en.nextElement();
 
-                String in = "";
                 if (keyPair.getCertBlob() != null) {
 
                     byte dataBlob[] = keyPair.getCertBlob();
                     // a blob that is not a plain certificate is stored gzip-compressed
-                    byte[] kzdata = UtilCM.getCertificateBlob(dataBlob);
                     // A null result from getCertificateBlob is taken to mean the stored blob is
                     // not a plain certificate, so it is gunzipped before being Base64-encoded and
                     // parsed; a non-null result leaves dataBlob as it was stored.
-                    if (kzdata == null) {
+                    if (UtilCM.getCertificateBlob(dataBlob) == null) {
                         GzipArchiver archiver = new GzipArchiver();
                         dataBlob = archiver.ungzip(dataBlob);
                     }
@@ -375,12 +373,10 @@ public class CryptoUtil {
             while (en.hasMoreElements()) {
                 JCEKeyPair keyPair = (JCEKeyPair) en.nextElement();
 
-                String in = "";
                 if (keyPair.getCertBlob() != null) {
 
                     byte dataBlob[] = keyPair.getCertBlob();
-                    byte[] kzdata = UtilCM.getCertificateBlob(dataBlob);
-                    if (kzdata == null) {
+                    if (UtilCM.getCertificateBlob(dataBlob) == null) {
                         GzipArchiver archiver = new GzipArchiver();
                         dataBlob = archiver.ungzip(dataBlob);
                     }
@@ -481,8 +477,7 @@ public class CryptoUtil {
                     // uid may also be given as the certificate subject DN
                     if (uid.contains("CN=") && keyPair.getCertBlob() != null) {
                         byte dataBlob[] = keyPair.getCertBlob();
-                        byte[] kzdata = UtilCM.getCertificateBlob(dataBlob);
-                        if (kzdata == null) {
+                        if (UtilCM.getCertificateBlob(dataBlob) == null) {
                             GzipArchiver archiver = new GzipArchiver();
                             dataBlob = archiver.ungzip(dataBlob);
                         }
