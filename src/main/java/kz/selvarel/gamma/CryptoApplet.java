@@ -55,13 +55,13 @@ public class CryptoApplet extends Applet {
 	/*
 	 * создать PKCS#10 запрос
 	 */
-	public String createPkcs10(final String reader, final String stype, final String keyStorage, final String keyLabel, final String password) {
+	public String createPkcs10(final String reader, final String algorithm, final String keyName, final String dn, final String password) {
 
 		if (!fromAppletSite())
 			return OTHER_SITE;
 		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {
-				return CryptoUtil.getInstance().createPkcs10(reader, stype, keyStorage, keyLabel, password);
+				return CryptoUtil.getInstance().createPkcs10(reader, algorithm, keyName, dn, password);
 			}
 		});
 	}
@@ -69,12 +69,12 @@ public class CryptoApplet extends Applet {
 	/*
 	 * загрузить сертификат в ключевое хранилище
 	 */
-	public String saveCertificate(final String b64, final String reader, final String stype, final String keyStorage, String password) {
+	public String saveCertificate(final String b64, final String reader, final String algorithm, final String keyName, String password) {
 		if (!fromAppletSite())
 			return OTHER_SITE;
 		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {
-				return CryptoUtil.getInstance().saveCertificate(b64, reader, stype, keyStorage, password);
+				return CryptoUtil.getInstance().saveCertificate(b64, reader, algorithm, keyName, password);
 			}
 		});
 	}
@@ -82,10 +82,10 @@ public class CryptoApplet extends Applet {
 	/*
 	 * проверка наличия сертификата
 	 */
-	public String haveCertificate(final String reader, final String stype, final String keyStorage, final String password) {
+	public String haveCertificate(final String reader, final String algorithm, final String keyName, final String password) {
 		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {
-				return CryptoUtil.getInstance().haveCertificate(reader, stype, keyStorage, password);
+				return CryptoUtil.getInstance().haveCertificate(reader, algorithm, keyName, password);
 			}
 		});
 	}
@@ -93,10 +93,10 @@ public class CryptoApplet extends Applet {
 	/*
 	 * возвращает содержимое ключевого хранилища, все доступные сертификаты
 	 */
-	public String getCertificates(final String readerName, final String stype, final String password) {
+	public String getCertificates(final String readerName, final String algorithm, final String password) {
 		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {
-				return CryptoUtil.getInstance().getCertificates(readerName, stype, password);
+				return CryptoUtil.getInstance().getCertificates(readerName, algorithm, password);
 			}
 		});
 	}
@@ -104,10 +104,10 @@ public class CryptoApplet extends Applet {
 	/*
 	 * возвращает содержимое ключевого хранилища, все доступные сертификаты
 	 */
-	public String getCertificates(final String readerName, final String stype, final String password, final String biin) {
+	public String getCertificates(final String readerName, final String algorithm, final String password, final String biin) {
 		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {
-				return CryptoUtil.getInstance().getCertificates(readerName, stype, password, biin);
+				return CryptoUtil.getInstance().getCertificates(readerName, algorithm, password, biin);
 			}
 		});
 	}
@@ -115,12 +115,12 @@ public class CryptoApplet extends Applet {
 	/*
 	 * удалить сертификат из ключевого хранилища
 	 */
-	public String deleteCertificate(final String readerName, final String stype, final String password, final String keyName) {
+	public String deleteCertificate(final String readerName, final String algorithm, final String password, final String keyName) {
 		if (!fromAppletSite())
 			return OTHER_SITE;
 		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 		public String run() {
-			return CryptoUtil.getInstance().deleteCertificate(readerName, stype, password, keyName);
+			return CryptoUtil.getInstance().deleteCertificate(readerName, algorithm, password, keyName);
 		}});
 	}
 	

@@ -289,12 +289,12 @@ public class CryptoUtil {
                     result.append(keyPair.getPrivateKey().getAlgorithm()).append(CryptoApplet.COLUMN_SEPARATOR);
                     result.append(cert).append(CryptoApplet.COLUMN_SEPARATOR);
 
-                    byte[] pObyte = keyPair.getPublicKey().getpKey();
-                    pObyte = UtilCM.reverseParts(pObyte, 0);
+                    byte[] key = keyPair.getPublicKey().getpKey();
+                    key = UtilCM.reverseParts(key, 0);
 
-                    String pOs = new String(Base64.encode(pObyte));
+                    String publicKey = new String(Base64.encode(key));
 
-                    result.append(pOs).append(CryptoApplet.COLUMN_SEPARATOR);
+                    result.append(publicKey).append(CryptoApplet.COLUMN_SEPARATOR);
 
                     ASN1InputStream s = new ASN1InputStream(dataBlob);
                     X509CertificateStructure cs = X509CertificateStructure.getInstance(s.readObject());
@@ -397,12 +397,12 @@ public class CryptoUtil {
                         result.append(keyPair.getPrivateKey().getAlgorithm()).append(CryptoApplet.COLUMN_SEPARATOR);
                         result.append(cert).append(CryptoApplet.COLUMN_SEPARATOR);
 
-                        byte[] pObyte = keyPair.getPublicKey().getpKey();
-                        pObyte = UtilCM.reverseParts(pObyte, 0);
+                        byte[] key = keyPair.getPublicKey().getpKey();
+                        key = UtilCM.reverseParts(key, 0);
 
-                        String pOs = new String(Base64.encode(pObyte));
+                        String publicKey = new String(Base64.encode(key));
 
-                        result.append(pOs).append(CryptoApplet.COLUMN_SEPARATOR);
+                        result.append(publicKey).append(CryptoApplet.COLUMN_SEPARATOR);
                         result.append(subjectName).append(CryptoApplet.COLUMN_SEPARATOR);
                         Date d = cs.getEndDate().getDate();
                         String[] attrs = subjectName.toUpperCase().split(",");
