@@ -22,10 +22,9 @@ public class CryptoApplet extends Applet {
 	public void init() {
 		super.init();
 		
-		JSObject sob   = JSObject.getWindow(this);
-		Object[] input = null; // no args
+		JSObject window = JSObject.getWindow(this);
 		
-		sob.call("unblock", input);
+		window.call("unblock", null);
 	}
 
 	/*
